@@ -396,7 +396,7 @@ public class Debug {
 	// NOTE - We don't want to throw an exception if the option isn't on
 	// our list.
 	// Just ignore it and continue
-	if (options.size() == 0) {
+	if (options.isEmpty()) {
 	    options.set(OPTS_CAT_APPLICATION);
 	}
     }

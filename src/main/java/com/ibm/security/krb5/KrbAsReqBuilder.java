@@ -56,6 +56,8 @@ public class KrbAsReqBuilder {
 
     private BuilderState state;
 
+    enum BuilderState { INIT, REQ_OK, DESTROYED }
+
     private static final String[] strings;
 
     private void setClient(PrincipalName p) throws KrbException {
