@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.security.jgss.GSSUtil;
 import com.ibm.security.util.DerInputStream;
@@ -33,6 +34,7 @@ class TargNegTokenTest {
         assertEquals(new Oid(KRB5_OID), decoded.getSupportedMech());
         assertArrayEquals(new byte[] { 1, 2 }, decoded.getResponseToken());
         assertArrayEquals(new byte[] { 3 }, decoded.getMechListMIC());
+        assertTrue(decoded.toString().contains("0000: 01 02 "), decoded.toString());
     }
 
     @Test
