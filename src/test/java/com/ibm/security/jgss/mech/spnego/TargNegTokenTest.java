@@ -26,7 +26,7 @@ class TargNegTokenTest {
         TargNegToken token = new TargNegToken(TargNegToken.ACCEPT_COMPLETED, new Oid(KRB5_OID),
                 new byte[] { 1, 2 }, new byte[] { 3 });
         byte[] encoded = token.encode();
-        assertEquals("301d" + "a0030a0100" + "a10b06092a864886f712010202" + "a204040201 02".replace(" ", "")
+        assertEquals("301d" + "a0030a0100" + "a10b06092a864886f712010202" + "a2040402" + "0102"
                 + "a303040103", HexFormat.of().formatHex(encoded));
 
         TargNegToken decoded = new TargNegToken(new DerInputStream(encoded));
