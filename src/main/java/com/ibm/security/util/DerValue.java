@@ -5,7 +5,6 @@ package com.ibm.security.util;
  */
 public class DerValue {
 
-    public static final byte TAG_UNIVERSAL = (byte) 0x00;
     public static final byte TAG_APPLICATION = (byte) 0x40;
     public static final byte TAG_CONTEXT = (byte) 0x80;
 

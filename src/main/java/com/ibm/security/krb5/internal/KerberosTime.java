@@ -31,10 +31,6 @@ public class KerberosTime {
         }
     }
 
-    public long getTime() {
-        return millis;
-    }
-
     public byte[] asn1Encode() {
         return new DerOutputStream().putGeneralizedTime(toString()).toByteArray();
     }

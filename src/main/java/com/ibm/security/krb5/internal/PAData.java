@@ -17,7 +17,6 @@ import java.util.Map;
  */
 public class PAData {
 
-    public static final int PA_ENC_TIMESTAMP = 2;
     public static final int PA_PW_SALT = 3;
     public static final int PA_ETYPE_INFO = 11;
     public static final int PA_ETYPE_INFO2 = 19;
