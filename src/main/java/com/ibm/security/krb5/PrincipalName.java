@@ -6,6 +6,8 @@ import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A Kerberos principal: its name components and its realm
@@ -48,11 +50,12 @@ public class PrincipalName {
                 nameType = data.getInteger();
                 break;
             case 1:
-                DerValue[] names = data.getSequence(2);
-                nameStrings = new String[names.length];
-                for (int i = 0; i < names.length; i++) {
-                    nameStrings[i] = new DerInputStream(names[i].toByteArray()).getGeneralString();
+                List<String> names = new ArrayList<>();
+                DerInputStream strings = data.getDerValue().getData();
+                while (strings.available() > 0) {
+                    names.add(strings.getGeneralString());
                 }
+                nameStrings = names.toArray(new String[0]);
                 break;
             default:
                 break;

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -77,12 +78,6 @@ public abstract class KerberosEType {
 
     /** The defaults for which a key is given. */
     public static int[] getDefaultsForKeys(String configName, EncryptionKey[] keys) {
-        List<Integer> eTypes = new ArrayList<>();
-        for (int eType : getDefaults(configName)) {
-            if (EncryptionKey.findKey(eType, keys) != null) {
-                eTypes.add(eType);
-            }
-        }
-        return eTypes.stream().mapToInt(Integer::intValue).toArray();
+        return Arrays.stream(getDefaults(configName)).filter(e -> EncryptionKey.findKey(e, keys) != null).toArray();
     }
 }
