@@ -177,7 +177,7 @@ public class Debug {
 
 	    StringBuilder strbuf = new StringBuilder().append(
 		    categoryNames[cat]).append(" ");
-	    if (s.indexOf(threadName) > 0) {
+	    if (s.indexOf(threadName) >= 0) {
 		threadName = "";
 	    }
 	    System.out.println(strbuf.append(threadName).append(" ").append(s)

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.EncodingSupport;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -163,7 +164,7 @@ public final class Des3EType extends KerberosEType {
             hmac_derive_key_prefix[hmac_derive_key_prefix.length - 1] = Des3EType.KD_INTEGRITY;
             ki = deriveKey(baseKey, hmac_derive_key_prefix);
             final byte[] digest = hmacSha1(plaintext, ki);
-            if (!Arrays.equals(digest, checksum)) {
+            if (!MessageDigest.isEqual(digest, checksum)) {
                 if (Krb5Debug.on(7)) {
                     final Krb5Debug krb5Debug2 = new Krb5Debug(Des3EType.messages[6] + Thread.currentThread().getName() + Des3EType.messages[7]);
                     krb5Debug2.out(7, Des3EType.DES3 + Des3EType.messages[4]);
