@@ -23,7 +23,7 @@ class TargNegToken {
     public static final int REJECT = 2;
     
     private static Debug debug;
-    private boolean debugEnabled = debug.on(4);
+    private boolean debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
     private static HexDumpEncoder hexEncoder;
     private Oid supportedMech;
     private byte responseToken[];
@@ -101,29 +101,27 @@ class TargNegToken {
         {
             for(int i = 0; i < values.length; i++)
             {
-                int j = values[i].getTag() & 0x1f;
-                switch(j)
+                switch(values[i].getTag() & 0x1f)
                 {
-                case 0: // '\0'
-                    BigInteger result = values[i].getData().getEnumerated();
-                    negResult = new Integer(result.intValue());
+                case 0:
+                    negResult = values[i].getData().getEnumerated().intValue();
                     break;
 
-                case 1: // '\001'
+                case 1:
                     supportedMech = new Oid(values[i].getData().getOID().toString());
                     break;
 
-                case 2: // '\002'
+                case 2:
                     responseToken = values[i].getData().getOctetString();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // With MS interop enabled the mechListMIC field is skipped.
                     if(GSSUtil.useMSInterop())
                         continue;
                     mechListMIC = values[i].getData().getOctetString();
                     if(debugEnabled)
-                        debug.out(4, decodedStrings[6] + hexDump(mechListMIC));
+                        debug.out(Debug.OPTS_CAT_CONTEXT, decodedStrings[6] + hexDump(mechListMIC));
                     break;
 
                 default:
@@ -137,44 +135,39 @@ class TargNegToken {
     public byte[] encode()
         throws IOException
     {
-        ArrayList list = new ArrayList();
+        ArrayList<DerValue> list = new ArrayList<>();
         if(negResult != null)
         {
             DerOutputStream derOS = new DerOutputStream();
             derOS.putEnumerated(new BigInteger(negResult.toString()));
-            DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)0), derOS.toByteArray());
-            list.add(derValue);
+            list.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), derOS.toByteArray()));
         }
         if(supportedMech != null)
         {
             DerOutputStream derOS = new DerOutputStream();
             derOS.putOID(new ObjectIdentifier(supportedMech.toString()));
-            DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)1), derOS.toByteArray());
-            list.add(derValue);
+            list.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), derOS.toByteArray()));
         }
         if(responseToken != null)
         {
             DerOutputStream derOS = new DerOutputStream();
             derOS.putOctetString(responseToken);
-            DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)2), derOS.toByteArray());
-            list.add(derValue);
+            list.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), derOS.toByteArray()));
         }
         if(mechListMIC != null)
         {
             DerOutputStream derOS = new DerOutputStream();
             derOS.putOctetString(mechListMIC);
-            DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)3), derOS.toByteArray());
-            list.add(derValue);
+            list.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), derOS.toByteArray()));
         } else
         if(GSSUtil.useMSInterop() && responseToken != null)
         {
             // In MS interop mode the response token is also sent in the mechListMIC field.
             if(debugEnabled)
-                debug.out(4, decodedStrings[8]);
+                debug.out(Debug.OPTS_CAT_CONTEXT, decodedStrings[8]);
             DerOutputStream derOS = new DerOutputStream();
             derOS.putOctetString(responseToken);
-            DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)3), derOS.toByteArray());
-            list.add(derValue);
+            list.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), derOS.toByteArray()));
         }
         DerValue seq[] = new DerValue[list.size()];
         list.toArray(seq);
@@ -222,6 +215,6 @@ class TargNegToken {
 
     private String hexDump(byte bytes[])
     {
-        return hexEncoder.encode(bytes).toString();
+        return hexEncoder.encode(bytes);
     }
 }
