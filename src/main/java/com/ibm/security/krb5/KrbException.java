@@ -20,103 +20,99 @@ public class KrbException extends Exception {
 
     private static final String[] strings;
 
-    protected KrbException(String s, int i) {
-        this(i);
-        if (s != null)
-            className = s;
+    protected KrbException(String name, int code) {
+        this(code);
+        if (name != null)
+            className = name;
     }
 
-    protected KrbException(String s, String s1, Object aobj[]) {
-        this(s1, aobj);
-        if (s != null)
-            className = s;
+    protected KrbException(String name, String key, Object args[]) {
+        this(key, args);
+        if (name != null)
+            className = name;
     }
 
-    protected KrbException(String s, int i, String s1, Object aobj[]) {
-        this(i, s1, aobj);
-        if (s != null)
-            className = s;
+    protected KrbException(String name, int code, String key, Object args[]) {
+        this(code, key, args);
+        if (name != null)
+            className = name;
     }
 
-    protected KrbException(String s, String s1, boolean flag) {
-        this(s1, flag);
-        if (s != null)
-            className = s;
+    protected KrbException(String name, String text, boolean literal) {
+        this(text, literal);
+        if (name != null)
+            className = name;
     }
 
-    public KrbException(String s, Object[] aobj) {
+    public KrbException(String key, Object[] args) {
         className = strings[1];
-        if (s != null) {
-            PropertyResource propertyresource = PropertyResource.getExceptionInstance();
-            if (aobj != null) {
-                message = propertyresource.getFormattedString(s, aobj);
+        if (key != null) {
+            PropertyResource resource = PropertyResource.getExceptionInstance();
+            if (args != null) {
+                message = resource.getFormattedString(key, args);
             } else {
-                message = propertyresource.getString(s);
+                message = resource.getString(key);
             }
         }
     }
 
-    public KrbException(int i) {
+    public KrbException(int code) {
         className = strings[8];
-        returnCode = i;
-        message = errorMessage(i);
+        returnCode = code;
+        message = errorMessage(code);
     }
 
-    public KrbException(int i, KRBError krberror) {
+    public KrbException(int code, KRBError error) {
         className = strings[0];
-        returnCode = i;
-        message = errorMessage(i);
-        krbError = krberror;
+        returnCode = code;
+        message = errorMessage(code);
+        krbError = error;
     }
 
-    public KrbException(int i, String s, Object aobj[]) {
-        this(s, aobj);
-        returnCode = i;
+    public KrbException(int code, String key, Object args[]) {
+        this(key, args);
+        returnCode = code;
     }
 
-    public KrbException(int i, String s, boolean flag) {
+    public KrbException(int code, String text, boolean literal) {
         className = strings[2];
-        if (flag)
-            message = s;
+        if (literal)
+            message = text;
         else
-            message = PropertyResource.getExceptionInstance().getString(s);
-        returnCode = i;
+            message = PropertyResource.getExceptionInstance().getString(text);
+        returnCode = code;
     }
 
-    public KrbException(String s, boolean flag) {
+    public KrbException(String text, boolean literal) {
         className = strings[5];
-        if (flag)
-            message = s;
+        if (literal)
+            message = text;
         else
-            message = PropertyResource.getExceptionInstance().getString(s);
+            message = PropertyResource.getExceptionInstance().getString(text);
     }
 
-    public KrbException(String s, Object aobj[], I18NResource i18nresource) {
+    public KrbException(String key, Object args[], I18NResource resource) {
         className = strings[3];
-        if (s == null || i18nresource == null)
+        if (key == null || resource == null)
             return;
-        if (aobj != null) {
-            message = i18nresource.getFormattedString(s, aobj);
+        if (args != null) {
+            message = resource.getFormattedString(key, args);
         } else {
-            message = i18nresource.getString(s);
+            message = resource.getString(key);
         }
     }
 
-    public KrbException(int i, String s, Object aobj[], I18NResource i18nresource) {
-        this(s, aobj, i18nresource);
-        returnCode = i;
+    public KrbException(int code, String key, Object args[], I18NResource resource) {
+        this(key, args, resource);
+        returnCode = code;
     }
 
-    protected KrbException(String s, int i, String s1) {
-        this(i);
-        if (s != null)
-            className = s;
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(message);
-        stringbuffer.append(" ");
-        stringbuffer.append(s1);
-        message = stringbuffer.toString();
-        returnCode = i;
+    protected KrbException(String name, int code, String detail) {
+        this(code);
+        if (name != null)
+            className = name;
+        message = message + " " + detail;
+        returnCode = code;
     }
 
     public KrbException(Throwable throwable) {
@@ -132,21 +128,21 @@ public class KrbException extends Exception {
         return errorMessage(returnCode);
     }
 
-    public static String errorMessage(int i) {
-        PropertyResource propertyresource = PropertyResource.getExceptionInstance();
-        String s = Krb5.getErrorMessageKey(i);
-        if (s != null)
-            return propertyresource.getString(s);
+    public static String errorMessage(int code) {
+        PropertyResource resource = PropertyResource.getExceptionInstance();
+        String key = Krb5.getErrorMessageKey(code);
+        if (key != null)
+            return resource.getString(key);
         else
             return null;
     }
 
     public String toString() {
-        PropertyResource propertyresource = PropertyResource.getGeneralInstance();
+        PropertyResource resource = PropertyResource.getGeneralInstance();
         if (message != null) {
-            return propertyresource.getFormattedString(strings[7], new Object[] { className, new Integer(returnCode), message });
+            return resource.getFormattedString(strings[7], new Object[] { className, returnCode, message });
         } else {
-            return propertyresource.getFormattedString(strings[6], new Object[] { className, new Integer(returnCode) });
+            return resource.getFormattedString(strings[6], new Object[] { className, returnCode });
         }
     }
 
