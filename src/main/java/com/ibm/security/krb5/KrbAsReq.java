@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.internal.ASReq;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KDCReqBody;
@@ -29,7 +30,6 @@ public class KrbAsReq {
       throws KrbException, IOException {
 
         PAData[] pAData = null;
-        KDCReqBody kdcReqBody = null;
 
         if (options == null) options = new KDCOptions(); // default
 
@@ -39,7 +39,7 @@ public class KrbAsReq {
                 options.get(28) ||
                 options.get(30) ||
                 options.get(31)) {
-            krb5Debug.out(4, decodedStrings[5] +
+            krb5Debug.out(Debug.OPTS_CAT_CONTEXT, decodedStrings[5] +
                     ((options.get(2)) ? decodedStrings[3] : "") +
                     ((options.get(4)) ? decodedStrings[4] : "") +
                     ((options.get(28)) ? decodedStrings[6] : "") +
@@ -58,7 +58,7 @@ public class KrbAsReq {
         // Pre-authentication data
         // only if a keyset is present.
         if (key != null) {
-            krb5Debug.out(4, decodedStrings[7]);
+            krb5Debug.out(Debug.OPTS_CAT_CONTEXT, decodedStrings[7]);
             PAEncTSEnc paEncTSEnc = new PAEncTSEnc();
             byte[] pa_enc_timestamp = paEncTSEnc.asn1Encode();
 
@@ -75,7 +75,7 @@ public class KrbAsReq {
         }
 
         // populate kdc request body
-        krb5Debug.out(4, decodedStrings[2]);
+        krb5Debug.out(Debug.OPTS_CAT_CONTEXT, decodedStrings[2]);
         if (addresses == null &&
                  Config.getInstance().useAddresses()) {
             addresses = HostAddresses.getLocalAddresses();
@@ -90,7 +90,7 @@ public class KrbAsReq {
             till = new KerberosTime(0L);
         }
 
-        kdcReqBody = new KDCReqBody(
+        KDCReqBody kdcReqBody = new KDCReqBody(
                 options, cName, sName, from, till, rtime,
                 Nonce.generate(), // nonce
                 eTypes, addresses,

@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.mech.krb5.Krb5Util;
 import com.ibm.security.krb5.internal.KRBError;
@@ -234,7 +235,7 @@ public class KrbAsReqBuilder {
                 if (!retry &&
                         (ke.returnCode() == 24 ||
                         ke.returnCode() == 25)) {
-                    debug.out(4, strings[11]);
+                    debug.out(Debug.OPTS_CAT_CONTEXT, strings[11]);
                     retry = true;
                     KRBError err = ke.getError();
                     int paEType =

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
@@ -136,9 +137,9 @@ public final class Des3EType extends KerberosEType {
 
     @Override
     public final void decrypt(final byte[] ciphertext, final byte[] baseKey, byte[] iv, final int usage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Debug.OPTS_CAT_MIC)) {
             final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.messages[11] + Thread.currentThread().getName() + Des3EType.messages[12]);
-            krb5Debug.out(7, Des3EType.DES3 + Des3EType.messages[14] + usage);
+            krb5Debug.out(Debug.OPTS_CAT_MIC, Des3EType.DES3 + Des3EType.messages[14] + usage);
         }
         checkInputs(ciphertext, baseKey, iv, usage);
         if (ciphertext.length < Des3EType.SHA1_DIGEST_SIZE) {
@@ -147,28 +148,27 @@ public final class Des3EType extends KerberosEType {
         if (iv == null) {
             iv = Des3EType.ZERO_IV;
         }
-        final byte[] temp = new byte[4];
         byte[] ke = null;
         byte[] ki = null;
         try {
-            final byte[] hmac_derive_key_prefix = new byte[temp.length + 1];
+            final byte[] hmac_derive_key_prefix = new byte[5];
             intToBytesMSBF(usage, hmac_derive_key_prefix);
             int checksumStart = ciphertext.length - Des3EType.SHA1_DIGEST_SIZE;
             final byte[] encData = new byte[checksumStart];
             System.arraycopy(ciphertext, 0, encData, 0, checksumStart);
             hmac_derive_key_prefix[hmac_derive_key_prefix.length - 1] = Des3EType.KD_ENCRYPTION;
             ke = deriveKey(baseKey, hmac_derive_key_prefix);
-            final byte[] plaintext = des3encrypt(encData, iv, ke, 2);
+            final byte[] plaintext = des3encrypt(encData, iv, ke, Cipher.DECRYPT_MODE);
             final byte[] checksum = new byte[Des3EType.SHA1_DIGEST_SIZE];
             System.arraycopy(ciphertext, checksumStart, checksum, 0, Des3EType.SHA1_DIGEST_SIZE);
             hmac_derive_key_prefix[hmac_derive_key_prefix.length - 1] = Des3EType.KD_INTEGRITY;
             ki = deriveKey(baseKey, hmac_derive_key_prefix);
             final byte[] digest = hmacSha1(plaintext, ki);
             if (!MessageDigest.isEqual(digest, checksum)) {
-                if (Krb5Debug.on(7)) {
-                    final Krb5Debug krb5Debug2 = new Krb5Debug(Des3EType.messages[6] + Thread.currentThread().getName() + Des3EType.messages[7]);
-                    krb5Debug2.out(7, Des3EType.DES3 + Des3EType.messages[4]);
-                    krb5Debug2.out(7, Des3EType.DES3 + Des3EType.messages[13] + new HexDumpEncoder().encodeBuffer(checksum));
+                if (Krb5Debug.on(Debug.OPTS_CAT_MIC)) {
+                    final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.messages[6] + Thread.currentThread().getName() + Des3EType.messages[7]);
+                    krb5Debug.out(Debug.OPTS_CAT_MIC, Des3EType.DES3 + Des3EType.messages[4]);
+                    krb5Debug.out(Debug.OPTS_CAT_MIC, Des3EType.DES3 + Des3EType.messages[13] + new HexDumpEncoder().encodeBuffer(checksum));
                 }
                 throw new KrbApErrException(31);
             }
@@ -178,13 +178,13 @@ public final class Des3EType extends KerberosEType {
             final byte[] d = new byte[plaintext.length - Des3EType.BLOCK_SIZE];
             System.arraycopy(plaintext, Des3EType.BLOCK_SIZE, d, 0, d.length);
             this.decrypted = d;
-            if (Krb5Debug.on(7)) {
-                final Krb5Debug krb5Debug3 = new Krb5Debug(Des3EType.messages[5] + Thread.currentThread().getName() + Des3EType.messages[15]);
-                krb5Debug3.out(7, Des3EType.DES3 + Des3EType.messages[10]);
-                krb5Debug3.out(7, this.decrypted);
+            if (Krb5Debug.on(Debug.OPTS_CAT_MIC)) {
+                final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.messages[5] + Thread.currentThread().getName() + Des3EType.messages[15]);
+                krb5Debug.out(Debug.OPTS_CAT_MIC, Des3EType.DES3 + Des3EType.messages[10]);
+                krb5Debug.out(Debug.OPTS_CAT_MIC, this.decrypted);
             }
-        } catch (KrbCryptoException ke2) {
-            throw ke2;
+        } catch (KrbCryptoException kce) {
+            throw kce;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
@@ -204,49 +204,47 @@ public final class Des3EType extends KerberosEType {
 
     @Override
     public final byte[] encrypt(final byte[] plaintext, final byte[] baseKey, byte[] iv, final int usage) throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Debug.OPTS_CAT_MIC)) {
             final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.messages[20] + Thread.currentThread().getName() + Des3EType.messages[19]);
-            krb5Debug.out(7, Des3EType.DES3 + Des3EType.messages[22] + usage);
+            krb5Debug.out(Debug.OPTS_CAT_MIC, Des3EType.DES3 + Des3EType.messages[22] + usage);
         }
         checkInputs(plaintext, baseKey, iv, usage);
         if (iv == null) {
             iv = Des3EType.ZERO_IV;
         }
-        final byte[] temp = new byte[4];
         byte[] ke = null;
         byte[] ki = null;
         try {
-            final byte[] hmac_derive_key_prefix = new byte[temp.length + 1];
+            final byte[] hmac_derive_key_prefix = new byte[5];
             intToBytesMSBF(usage, hmac_derive_key_prefix);
             hmac_derive_key_prefix[hmac_derive_key_prefix.length - 1] = Des3EType.KD_ENCRYPTION;
             ke = deriveKey(baseKey, hmac_derive_key_prefix);
             hmac_derive_key_prefix[hmac_derive_key_prefix.length - 1] = Des3EType.KD_INTEGRITY;
             ki = deriveKey(baseKey, hmac_derive_key_prefix);
-            final byte[] data = plaintext;
-            int rem = data.length % Des3EType.BLOCK_SIZE;
+            int rem = plaintext.length % Des3EType.BLOCK_SIZE;
             if (rem != 0) {
                 rem = Des3EType.BLOCK_SIZE - rem;
             }
             final byte[] confounder = RandomBytes.generate(Des3EType.BLOCK_SIZE);
-            final byte[] plainData = new byte[confounder.length + data.length + rem];
+            final byte[] plainData = new byte[confounder.length + plaintext.length + rem];
             System.arraycopy(confounder, 0, plainData, 0, confounder.length);
-            System.arraycopy(data, 0, plainData, confounder.length, data.length);
+            System.arraycopy(plaintext, 0, plainData, confounder.length, plaintext.length);
             if (rem != 0) {
-                Arrays.fill(plainData, confounder.length + data.length, plainData.length, (byte)0);
+                Arrays.fill(plainData, confounder.length + plaintext.length, plainData.length, (byte)0);
             }
-            final byte[] cipherText = des3encrypt(plainData, iv, ke, 1);
+            final byte[] cipherText = des3encrypt(plainData, iv, ke, Cipher.ENCRYPT_MODE);
             final byte[] checksum = hmacSha1(plainData, ki);
             final byte[] c = new byte[cipherText.length + checksum.length];
             System.arraycopy(cipherText, 0, c, 0, cipherText.length);
             System.arraycopy(checksum, 0, c, cipherText.length, checksum.length);
-            if (Krb5Debug.on(7)) {
-                final Krb5Debug krb5Debug2 = new Krb5Debug(Des3EType.messages[21] + Thread.currentThread().getName() + Des3EType.messages[23]);
-                krb5Debug2.out(7, Des3EType.DES3 + Des3EType.messages[24]);
-                krb5Debug2.out(7, c);
+            if (Krb5Debug.on(Debug.OPTS_CAT_MIC)) {
+                final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.messages[21] + Thread.currentThread().getName() + Des3EType.messages[23]);
+                krb5Debug.out(Debug.OPTS_CAT_MIC, Des3EType.DES3 + Des3EType.messages[24]);
+                krb5Debug.out(Debug.OPTS_CAT_MIC, c);
             }
             return c;
-        } catch (KrbCryptoException ke2) {
-            throw ke2;
+        } catch (KrbCryptoException kce) {
+            throw kce;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
@@ -267,10 +265,10 @@ public final class Des3EType extends KerberosEType {
             I18NException.throwIllegalArgumentException(Des3EType.messages[0]);
         }
         if (baseKey.length != Des3EType.KEY_SIZE) {
-            I18NException.throwIllegalArgumentException(Des3EType.messages[2], new Integer[] { new Integer(Des3EType.KEY_SIZE), new Integer(baseKey.length) });
+            I18NException.throwIllegalArgumentException(Des3EType.messages[2], new Integer[] { Des3EType.KEY_SIZE, baseKey.length });
         }
         if (iv != null && iv.length != Des3EType.BLOCK_SIZE) {
-            I18NException.throwIllegalArgumentException(Des3EType.messages[3], new Integer[] { new Integer(Des3EType.BLOCK_SIZE), new Integer(iv.length) });
+            I18NException.throwIllegalArgumentException(Des3EType.messages[3], new Integer[] { Des3EType.BLOCK_SIZE, iv.length });
         }
     }
 
@@ -287,10 +285,10 @@ public final class Des3EType extends KerberosEType {
             }
             cipher.init(mode, k, new IvParameterSpec(ivtmp), new SecureRandom());
             final byte[] encryptedBytes = cipher.doFinal(input);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Debug.OPTS_CAT_MIC)) {
                 final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.messages[34] + Thread.currentThread().getName() + Des3EType.messages[35]);
-                krb5Debug.out(7, Des3EType.DES3 + Des3EType.messages[32]);
-                krb5Debug.out(7, encryptedBytes);
+                krb5Debug.out(Debug.OPTS_CAT_MIC, Des3EType.DES3 + Des3EType.messages[32]);
+                krb5Debug.out(Debug.OPTS_CAT_MIC, encryptedBytes);
             }
             return encryptedBytes;
         } catch (Exception e) {
@@ -306,12 +304,12 @@ public final class Des3EType extends KerberosEType {
             hmacsha1.update(content);
             final byte[] t = hmacsha1.doFinal();
             if (t.length != Des3EType.SHA1_DIGEST_SIZE) {
-                throw new KrbCryptoException(Des3EType.messages[43], new Integer[] { new Integer(t.length), new Integer(Des3EType.SHA1_DIGEST_SIZE) });
+                throw new KrbCryptoException(Des3EType.messages[43], new Integer[] { t.length, Des3EType.SHA1_DIGEST_SIZE });
             }
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Debug.OPTS_CAT_MIC)) {
                 final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.messages[47] + Thread.currentThread().getName() + Des3EType.messages[44]);
-                krb5Debug.out(7, Des3EType.DES3 + Des3EType.messages[45]);
-                krb5Debug.out(7, t);
+                krb5Debug.out(Debug.OPTS_CAT_MIC, Des3EType.DES3 + Des3EType.messages[45]);
+                krb5Debug.out(Debug.OPTS_CAT_MIC, t);
             }
             return t;
         } catch (KrbCryptoException kse) {
@@ -383,10 +381,10 @@ public final class Des3EType extends KerberosEType {
             I18NException.throwIllegalArgumentException(Des3EType.messages[30]);
         }
         if (baseKey.length != Des3EType.KEY_SIZE) {
-            I18NException.throwIllegalArgumentException(Des3EType.messages[29], new Integer[] { new Integer(Des3EType.KEY_SIZE), new Integer(baseKey.length) });
+            I18NException.throwIllegalArgumentException(Des3EType.messages[29], new Integer[] { Des3EType.KEY_SIZE, baseKey.length });
         }
         byte[] nfolded;
-        byte[] key = nfolded = null;
+        byte[] key = null;
         final byte[] derivedBits = new byte[Des3EType.NFOLD_SIZE];
         if (constant.length == Des3EType.BLOCK_SIZE) {
             nfolded = new byte[Des3EType.BLOCK_SIZE];
@@ -397,7 +395,7 @@ public final class Des3EType extends KerberosEType {
         }
         int derivedLength = 0;
         while (derivedLength < Des3EType.NFOLD_SIZE) {
-            key = des3encrypt(nfolded, null, baseKey, 1);
+            key = des3encrypt(nfolded, null, baseKey, Cipher.ENCRYPT_MODE);
             if (Des3EType.NFOLD_SIZE - derivedLength <= Des3EType.BLOCK_SIZE) {
                 System.arraycopy(key, 0, derivedBits, derivedLength, Des3EType.NFOLD_SIZE - derivedLength);
                 break;
@@ -409,10 +407,10 @@ public final class Des3EType extends KerberosEType {
         Arrays.fill(nfolded, (byte)0);
         Arrays.fill(key, (byte)0);
         key = makeKey(derivedBits);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Debug.OPTS_CAT_MIC)) {
             final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.messages[26] + Thread.currentThread().getName() + Des3EType.messages[25]);
-            krb5Debug.out(7, Des3EType.DES3 + Des3EType.messages[27]);
-            krb5Debug.out(7, key);
+            krb5Debug.out(Debug.OPTS_CAT_MIC, Des3EType.DES3 + Des3EType.messages[27]);
+            krb5Debug.out(Debug.OPTS_CAT_MIC, key);
         }
         return key;
     }
@@ -422,7 +420,7 @@ public final class Des3EType extends KerberosEType {
             I18NException.throwIllegalArgumentException(Des3EType.messages[16]);
         }
         if (in.length != Des3EType.NFOLD_SIZE) {
-            I18NException.throwIllegalArgumentException(Des3EType.messages[17], new Integer[] { new Integer(in.length), new Integer(Des3EType.NFOLD_SIZE) });
+            I18NException.throwIllegalArgumentException(Des3EType.messages[17], new Integer[] { in.length, Des3EType.NFOLD_SIZE });
         }
         final byte[] out = new byte[Des3EType.KEY_SIZE];
         for (int i = 0; i < 3; ++i) {
