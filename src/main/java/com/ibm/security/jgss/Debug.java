@@ -103,7 +103,7 @@ public class Debug {
 
     static {
 	try {
-	    debugProperty = (String) AccessController
+	    debugProperty = AccessController
 		    .doPrivileged(new DebugPropertyAction());
 
 	}

@@ -33,8 +33,7 @@ public class Asn1Exception extends KrbException {
             }
             chars[i] = ((char) (chars[i] ^ key));
         }
-        String temp = new String(chars);
-        errorMessage = temp.intern();
+        errorMessage = new String(chars).intern();
     }
 
     public Asn1Exception(int error) {
